@@ -1,0 +1,159 @@
+package com.vmware.hbr.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vmware.hbr.proxy.handler.ToCloudInitSessionHandler;
+import com.vmware.hbr.proxy.msg.HelloMsg;
+import com.vmware.vcloud.trafficawareplugin.api.Constants;
+import com.vmware.vcloud.trafficawareplugin.api.TunnelCloudChannelHandlerFactory;
+import com.vmware.vcloud.trafficawareplugin.api.TunnelingApplicationClient;
+import com.vmware.vcloud.trafficawareplugin.standin.StandInApplicationClient;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.context.support.ClassPathXmlApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+
+/**
+ * Drives the handlers that the plug-in's XML context creates, under a host context that holds the
+ * request-channel stand-in.
+ */
+public class HbrCloudChannelHandlerFactoryTest {
+
+   private static final URI TENANT = URI.create("urn:tenant:a");
+
+   private GenericApplicationContext host;
+   private ClassPathXmlApplicationContext plugin;
+   private TunnelCloudChannelHandlerFactory factory;
+
+   @Before
+   public void setUp() {
+      final Properties settings = new Properties();
+      settings.setProperty("group.GID-a", "urn:tenant:a, dest-a");
+      settings.setProperty("group.GID-b", "urn:tenant:b, dest-b");
+      host = new GenericApplicationContext();
+      host.registerBean(TunnelingApplicationClient.class, () -> new StandInApplicationClient(settings));
+      host.refresh();
+      plugin = new ClassPathXmlApplicationContext(new String[] {"hbr-proxy-context.xml"}, host);
+      factory = plugin.getBean(TunnelCloudChannelHandlerFactory.class);
+   }
+
+   @After
+   public void tearDown() {
+      plugin.close();
+      host.close();
+   }
+
+   private static ByteBuf hello(long magic, int minor) {
+      return Unpooled.buffer(16).writeLongLE(magic).writeIntLE(2).writeIntLE(minor);
+   }
+
+   private static ByteBuf initSession(String gid) {
+      final byte[] id = gid.getBytes(StandardCharsets.UTF_8);
+      return Unpooled.buffer(156).writeIntLE(100).writeZero(52).writeBytes(id).writeZero(64 - id.length)
+            .writeIntLE(0x1234abcd).writeZero(32);
+   }
+
+   private EmbeddedChannel fromCloud() {
+      return new EmbeddedChannel(factory.createFromCloudHandlers("2.5").toArray(new ChannelHandler[0]));
+   }
+
+   /**
+    * A from-cloud channel past the hello and the init session of the group.
+    */
+   private EmbeddedChannel fromCloudAfterInitSession(String gid) {
+      final EmbeddedChannel channel = fromCloud();
+      channel.writeInbound(hello(HelloMsg.MAGIC, 7));
+      final ByteBuf faked = channel.readOutbound();
+      assertEquals(HelloMsg.MAGIC, faked.getLongLE(0));
+      assertEquals(5, faked.getIntLE(12));
+      channel.writeInbound(initSession(gid));
+      return channel;
+   }
+
+   private EmbeddedChannel toCloudAfterInitSession(String gid) {
+      final EmbeddedChannel channel = new EmbeddedChannel(
+            factory.createToCloudHandlers("dest-a", TENANT).toArray(new ChannelHandler[0]));
+      channel.writeOutbound(hello(HelloMsg.MAGIC, 5));
+      assertEquals(16, ((ByteBuf)channel.readOutbound()).readableBytes());
+      channel.writeOutbound(initSession(gid));
+      return channel;
+   }
+
+   @Test
+   public void fromCloudResolvesDestinationAndSwallowsRealHelloResponse() {
+      final EmbeddedChannel channel = fromCloudAfterInitSession("GID-a");
+      assertEquals("dest-a", channel.readInbound());
+      assertEquals(HelloMsg.MAGIC, ((ByteBuf)channel.readInbound()).getLongLE(0));
+
+      channel.writeOutbound(Unpooled.wrappedBuffer(hello(HelloMsg.MAGIC, 5), Unpooled.wrappedBuffer(new byte[3])));
+      assertEquals(3, ((ByteBuf)channel.readOutbound()).readableBytes());
+      final ByteBuf init = channel.readInbound();
+      assertEquals(156, init.readableBytes());
+      assertEquals(100, init.getIntLE(0));
+      assertTrue(channel.isOpen());
+   }
+
+   @Test
+   public void fromCloudClosesOnLowerMinorOrUnknownGroup() {
+      final EmbeddedChannel channel = fromCloudAfterInitSession("GID-a");
+      channel.writeOutbound(hello(HelloMsg.MAGIC, 4));
+      assertFalse(channel.isOpen());
+
+      assertFalse(fromCloudAfterInitSession("GID-unknown").isOpen());
+   }
+
+   @Test
+   public void toCloudPassesOnlyGroupsOfTheTenant() {
+      final EmbeddedChannel channel = toCloudAfterInitSession("GID-a");
+      assertEquals(156, ((ByteBuf)channel.readOutbound()).readableBytes());
+      assertNull(channel.pipeline().get(ToCloudInitSessionHandler.class));
+      assertTrue(channel.isOpen());
+
+      assertFalse(toCloudAfterInitSession("GID-b").isOpen());
+
+      final EmbeddedChannel unknown = toCloudAfterInitSession("GID-unknown");
+      assertFalse(unknown.isOpen());
+      assertTrue(unknown.attr(Constants.TAP_ERROR_ATTRIBUTE_KEY).get().startsWith("Failed to resolve gid=GID-unknown"));
+   }
+
+   @Test
+   public void helloWithWrongMagicClosesTheChannel() {
+      final EmbeddedChannel from = fromCloud();
+      from.writeInbound(hello(HelloMsg.MAGIC + 1, 5));
+      assertFalse(from.isOpen());
+
+      final EmbeddedChannel to = new EmbeddedChannel(
+            factory.createToCloudHandlers("dest-a", TENANT).toArray(new ChannelHandler[0]));
+      to.writeOutbound(hello(HelloMsg.MAGIC + 1, 5));
+      assertFalse(to.isOpen());
+   }
+
+   @Test
+   public void badEndpointTagsNameTheFormat() {
+      for (String tag : new String[] {null, "25", "2.x", "2.-5"}) {
+         try {
+            factory.createFromCloudHandlers(tag);
+            fail("accepted " + tag);
+         } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().contains("major.minor"));
+         }
+      }
+      assertEquals(Collections.singleton("hbr"), factory.getSupportedTrafficTypes());
+   }
+}
