@@ -10,8 +10,7 @@ import com.vmware.hbr.proxy.handler.ToCloudInitSessionHandler;
 import com.vmware.hbr.proxy.msg.HelloMsg;
 import com.vmware.vcloud.trafficawareplugin.api.Constants;
 import com.vmware.vcloud.trafficawareplugin.api.TunnelCloudChannelHandlerFactory;
-import com.vmware.vcloud.trafficawareplugin.api.TunnelingApplicationClient;
-import com.vmware.vcloud.trafficawareplugin.standin.StandInApplicationClient;
+import com.vmware.vcloud.trafficawareplugin.standin.StandInHost;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -26,18 +25,17 @@ import java.util.Properties;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
-import org.springframework.context.support.GenericApplicationContext;
 
 /**
- * Drives the handlers that the plug-in's XML context creates, under a host context that holds the
- * request-channel stand-in.
+ * Drives the handlers that the plug-in's XML context creates, loaded as the stand-in host loads it
+ * under a context that holds the request-channel stand-in.
  */
 public class HbrCloudChannelHandlerFactoryTest {
 
    private static final URI TENANT = URI.create("urn:tenant:a");
 
-   private GenericApplicationContext host;
    private ClassPathXmlApplicationContext plugin;
    private TunnelCloudChannelHandlerFactory factory;
 
@@ -46,17 +44,14 @@ public class HbrCloudChannelHandlerFactoryTest {
       final Properties settings = new Properties();
       settings.setProperty("group.GID-a", "urn:tenant:a, dest-a");
       settings.setProperty("group.GID-b", "urn:tenant:b, dest-b");
-      host = new GenericApplicationContext();
-      host.registerBean(TunnelingApplicationClient.class, () -> new StandInApplicationClient(settings));
-      host.refresh();
-      plugin = new ClassPathXmlApplicationContext(new String[] {"hbr-proxy-context.xml"}, host);
+      plugin = StandInHost.loadPlugin(settings);
       factory = plugin.getBean(TunnelCloudChannelHandlerFactory.class);
    }
 
    @After
    public void tearDown() {
       plugin.close();
-      host.close();
+      ((ConfigurableApplicationContext)plugin.getParent()).close();
    }
 
    private static ByteBuf hello(long magic, int minor) {
@@ -86,9 +81,12 @@ public class HbrCloudChannelHandlerFactoryTest {
       return channel;
    }
 
+   private EmbeddedChannel toCloud() {
+      return new EmbeddedChannel(factory.createToCloudHandlers("dest-a", TENANT).toArray(new ChannelHandler[0]));
+   }
+
    private EmbeddedChannel toCloudAfterInitSession(String gid) {
-      final EmbeddedChannel channel = new EmbeddedChannel(
-            factory.createToCloudHandlers("dest-a", TENANT).toArray(new ChannelHandler[0]));
+      final EmbeddedChannel channel = toCloud();
       channel.writeOutbound(hello(HelloMsg.MAGIC, 5));
       assertEquals(16, ((ByteBuf)channel.readOutbound()).readableBytes());
       channel.writeOutbound(initSession(gid));
@@ -138,8 +136,7 @@ public class HbrCloudChannelHandlerFactoryTest {
       from.writeInbound(hello(HelloMsg.MAGIC + 1, 5));
       assertFalse(from.isOpen());
 
-      final EmbeddedChannel to = new EmbeddedChannel(
-            factory.createToCloudHandlers("dest-a", TENANT).toArray(new ChannelHandler[0]));
+      final EmbeddedChannel to = toCloud();
       to.writeOutbound(hello(HelloMsg.MAGIC + 1, 5));
       assertFalse(to.isOpen());
    }

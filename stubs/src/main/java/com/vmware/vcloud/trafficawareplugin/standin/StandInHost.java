@@ -62,15 +62,19 @@ public class StandInHost {
       try (Reader in = Files.newBufferedReader(Paths.get(args[0]))) {
          settings.load(in);
       }
+      final StandInHost standInHost = new StandInHost(settings, loadPlugin(settings));
+      standInHost.listen("fromCloud.port", standInHost::acceptFromCloud);
+      standInHost.listen("toCloud.port", standInHost::acceptToCloud);
+   }
+
+   /**
+    * The plug-in's XML context, as a child of a host context holding the request-channel stand-in.
+    */
+   public static ClassPathXmlApplicationContext loadPlugin(Properties settings) {
       final GenericApplicationContext host = new GenericApplicationContext();
       host.registerBean(TunnelingApplicationClient.class, () -> new StandInApplicationClient(settings));
       host.refresh();
-      final ApplicationContext plugin = new ClassPathXmlApplicationContext(
-            new String[] {"hbr-proxy-context.xml"}, host);
-
-      final StandInHost standInHost = new StandInHost(settings, plugin);
-      standInHost.listen("fromCloud.port", standInHost::acceptFromCloud);
-      standInHost.listen("toCloud.port", standInHost::acceptToCloud);
+      return new ClassPathXmlApplicationContext(new String[] {"hbr-proxy-context.xml"}, host);
    }
 
    private void listen(String portKey, Consumer<SocketChannel> accept) throws InterruptedException {
