@@ -89,7 +89,7 @@ public class HbrCloudChannelHandlerFactoryTest {
       final EmbeddedChannel channel = toCloud();
       channel.writeOutbound(hello(HelloMsg.MAGIC, 5));
       assertEquals(16, ((ByteBuf)channel.readOutbound()).readableBytes());
-      channel.writeOutbound(initSession(gid));
+      channel.writeAndFlush(initSession(gid));
       return channel;
    }
 
@@ -105,6 +105,10 @@ public class HbrCloudChannelHandlerFactoryTest {
       assertEquals(156, init.readableBytes());
       assertEquals(100, init.getIntLE(0));
       assertTrue(channel.isOpen());
+
+      final ByteBuf responseAlone = hello(HelloMsg.MAGIC, 5);
+      fromCloudAfterInitSession("GID-a").writeOutbound(responseAlone);
+      assertEquals(0, responseAlone.refCnt());
    }
 
    @Test
@@ -123,6 +127,20 @@ public class HbrCloudChannelHandlerFactoryTest {
       assertNull(channel.pipeline().get(ToCloudInitSessionHandler.class));
       assertTrue(channel.isOpen());
 
+      // A hello and an init session split across writes: each write completes, and the messages
+      // go out whole.
+      final EmbeddedChannel split = toCloud();
+      final ByteBuf hello = hello(HelloMsg.MAGIC, 5);
+      assertTrue(split.writeAndFlush(hello.readRetainedSlice(10)).isSuccess());
+      split.writeOutbound(hello);
+      final ByteBuf init = initSession("GID-a");
+      assertTrue(split.writeAndFlush(init.readRetainedSlice(100)).isSuccess());
+      split.writeOutbound(init);
+      assertEquals(0, ((ByteBuf)split.readOutbound()).readableBytes());
+      assertEquals(HelloMsg.MAGIC, ((ByteBuf)split.readOutbound()).getLongLE(0));
+      assertEquals(0, ((ByteBuf)split.readOutbound()).readableBytes());
+      assertEquals(100, ((ByteBuf)split.readOutbound()).getIntLE(0));
+
       assertFalse(toCloudAfterInitSession("GID-b").isOpen());
 
       final EmbeddedChannel unknown = toCloudAfterInitSession("GID-unknown");
@@ -137,7 +155,7 @@ public class HbrCloudChannelHandlerFactoryTest {
       assertFalse(from.isOpen());
 
       final EmbeddedChannel to = toCloud();
-      to.writeOutbound(hello(HelloMsg.MAGIC + 1, 5));
+      to.writeAndFlush(hello(HelloMsg.MAGIC + 1, 5));
       assertFalse(to.isOpen());
    }
 

@@ -5,6 +5,7 @@ import com.vmware.hbr.proxy.msg.InitSessionMsg;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.EmptyByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPromise;
@@ -28,6 +29,10 @@ public class LwdHelloDropHandler extends ChannelOutboundHandlerAdapter {
    private int pendingCount = 16;
    private final int fakedMinorVersion;
    private HelloMsg receivedHelloMsg;
+   /**
+    * The hello response as it comes, across as many writes as it takes.
+    */
+   private final ByteBuf received = Unpooled.buffer(16).order(ByteOrder.LITTLE_ENDIAN);
 
    public LwdHelloDropHandler(InitSessionMsg msg, int fakedMinorVersion) {
       this.initSessionMsg = msg;
@@ -40,7 +45,7 @@ public class LwdHelloDropHandler extends ChannelOutboundHandlerAdapter {
       final int count = buffer.readableBytes();
 
       if (count >= pendingCount) {
-         final ByteBuf received = buffer.readBytes(pendingCount).order(ByteOrder.LITTLE_ENDIAN);
+         received.writeBytes(buffer, pendingCount);
          receivedHelloMsg = new HelloMsg(received);
          // The client was already told fakedMinorVersion. A real response with a lower minor
          // closes the connection.
@@ -49,16 +54,20 @@ public class LwdHelloDropHandler extends ChannelOutboundHandlerAdapter {
                     "minor version (%d), on channel=%s, closing connection", receivedHelloMsg.getMinor(),
                     fakedMinorVersion, ctx.channel().toString());
             log.warn(errMsg);
-            ctx.close(promise);
+            buffer.release();
+            close(ctx, promise);
             return;
          } else if (count > pendingCount) {
             ctx.write(buffer, promise);
          } else {
             // An empty buffer is written so that the promise still completes.
             ctx.write(new EmptyByteBuf(buffer.alloc()), promise);
+            buffer.release();
          }
       } else {
+         received.writeBytes(buffer);
          ctx.write(new EmptyByteBuf(buffer.alloc()), promise);
+         buffer.release();
       }
 
       // Read all pending bytes for `hello` response
@@ -66,6 +75,7 @@ public class LwdHelloDropHandler extends ChannelOutboundHandlerAdapter {
       // The init session message goes out only after the hello response is consumed, so its reply
       // follows the hello exchange.
       if (pendingCount <= 0) {
+         received.release();
          ctx.fireChannelRead(initSessionMsg.getBuffer());
          ctx.pipeline().remove(this);
       }

@@ -47,8 +47,9 @@ public class ReplicationGroupResolverImpl implements ReplicationGroupResolver {
          // Blocks the calling thread, with no timeout, until the reply arrives.
          responseMessage = future.get();
       } catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
          final String message = formatErrorMessage(groupId, groupType, "interrupted");
-         throw new RuntimeException(message);
+         throw new RuntimeException(message, e);
       } catch (ExecutionException e) {
          // Unwraps the cause so that the error message carries the underlying reason.
          final Throwable th = (e.getCause() != null) ? e.getCause() : e;

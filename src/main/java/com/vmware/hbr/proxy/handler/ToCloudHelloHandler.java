@@ -5,6 +5,7 @@ import com.vmware.vcloud.logging.Logger;
 import com.vmware.vcloud.logging.helper.LoggerHelper;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
@@ -27,6 +28,8 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
    private static final Logger log = LoggerHelper.getLogger(ToCloudHelloHandler.class);
 
    private final URI tenantId;
+   //Bytes of a Hello split across writes, held until all 16 have come
+   private ByteBuf held;
    //Spring specific Application Context
    private ApplicationContext applicationContext;
 
@@ -41,10 +44,18 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
       ByteBuf helloBuff = null;
       try {
          buff = (ByteBuf) msg;
+         if (held != null) {
+            buff = Unpooled.wrappedBuffer(held, buff);
+            held = null;
+         }
 
-         // With fewer than 16 bytes nothing is written. The finally block still releases buff.
+         // With fewer than 16 bytes nothing is written yet: they are held for the next write, and an
+         // empty write completes the promise.
          if (buff.readableBytes() < 16) {
             log.trace("Not enough data for Hello message, so returning", new Object[0]);
+            held = buff;
+            buff = null;
+            ctx.write(Unpooled.EMPTY_BUFFER, promise);
             return;
          }
 
@@ -71,12 +82,14 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
       } catch (Exception e) {
          log.error(e, String.format("Error occurred while handling a Hello msg on channel: %s", ctx.channel()),
                  new Object[0]);
-         // Any failure closes the channel; the finally block still releases held buffers.
+         // Any failure closes the channel and fails the promise; the finally block still releases
+         // the buffers.
          ctx.close();
+         promise.tryFailure(e);
          return;
       } finally {
-         // The finally block also runs on the early returns, so buffers are released on every
-         // path.
+         // The finally block also runs on the early returns, so buffers not held for the next
+         // write are released on every path.
          if(helloBuff != null) {
             helloBuff.release();
          }
@@ -98,6 +111,14 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
    @Override
    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
       this.applicationContext = applicationContext;
+   }
+
+   @Override
+   public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+      //Releases a partial Hello still held when the channel closes
+      if (held != null) {
+         held.release();
+      }
    }
 
    @Override

@@ -4,6 +4,7 @@ import com.vmware.hbr.proxy.msg.InitSessionMsg;
 import com.vmware.vcloud.trafficawareplugin.api.Constants;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
@@ -34,6 +35,11 @@ public class ToCloudInitSessionHandler extends ChannelOutboundHandlerAdapter imp
 
    protected final URI tenantId;
 
+   /**
+    * Bytes of an init-session message split across writes, held until the whole message has come.
+    */
+   private ByteBuf held;
+
    private ApplicationContext applicationContext;
 
    public ToCloudInitSessionHandler(URI tenantId) {
@@ -55,10 +61,17 @@ public class ToCloudInitSessionHandler extends ChannelOutboundHandlerAdapter imp
       ByteBuf initSessionBuff = null;
       try {
          buff = (ByteBuf) msg;
-         // The whole fixed-size message must be in this one write; otherwise nothing is forwarded
-         // and the finally block still releases buff.
+         if (held != null) {
+            buff = Unpooled.wrappedBuffer(held, buff);
+            held = null;
+         }
+         // Until the whole fixed-size message has come nothing is forwarded: the bytes are held for
+         // the next write, and an empty write completes the promise.
          if (buff.readableBytes() < InitSessionMsg.SIZE) {
             log.trace("Not enough data for InitSession message, so returning");
+            held = buff;
+            buff = null;
+            ctx.write(Unpooled.EMPTY_BUFFER, promise);
             return;
          }
          // readBytes returns a separate buffer with its own reference count; little-endian order
@@ -78,6 +91,7 @@ public class ToCloudInitSessionHandler extends ChannelOutboundHandlerAdapter imp
                   + "associated-tenant-id: %s for group-id: %s, on channel: %s", tenantId,
                   this.tenantId, groupId, ctx.channel()));
             ctx.close();
+            promise.setFailure(new IllegalStateException("Tenant mismatch for group-id: " + groupId));
             return;
          }
          log.trace("Successfully matched resolved-tenant-id and associated-tenant-id");
@@ -100,12 +114,13 @@ public class ToCloudInitSessionHandler extends ChannelOutboundHandlerAdapter imp
          // set only if it is not already set
          attr.setIfAbsent(e.getMessage());
          ctx.close();
+         promise.tryFailure(e);
          return;
       } finally {
          if (initSessionBuff != null) {
             initSessionBuff.release();
          }
-         // Released on every path, including the short-data and mismatch returns.
+         // Released on every path, including the mismatch return.
          if (buff != null) {
             buff.release();
          }
@@ -116,6 +131,14 @@ public class ToCloudInitSessionHandler extends ChannelOutboundHandlerAdapter imp
    public void setApplicationContext(ApplicationContext applicationContext)
          throws BeansException {
       this.applicationContext = applicationContext;
+   }
+
+   @Override
+   public void handlerRemoved(ChannelHandlerContext ctx) throws Exception {
+      // Releases a partial message still held when the channel closes.
+      if (held != null) {
+         held.release();
+      }
    }
 
    @Override
