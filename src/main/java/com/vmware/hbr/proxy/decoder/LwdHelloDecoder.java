@@ -9,7 +9,7 @@ import io.netty.buffer.ByteBuf;
  */
 public class LwdHelloDecoder extends LwdDecoder {
    public LwdHelloDecoder() {
-      super(16);
+      super(HelloMsg.SIZE);
    }
 
    @Override

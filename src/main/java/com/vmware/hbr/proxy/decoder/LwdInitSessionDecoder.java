@@ -10,7 +10,7 @@ import io.netty.buffer.ByteBuf;
 public class LwdInitSessionDecoder extends LwdDecoder {
 
    public LwdInitSessionDecoder() {
-      super(156);
+      super(InitSessionMsg.SIZE);
    }
 
    @Override

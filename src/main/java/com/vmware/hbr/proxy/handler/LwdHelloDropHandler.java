@@ -26,13 +26,13 @@ public class LwdHelloDropHandler extends ChannelOutboundHandlerAdapter {
    /**
     * Bytes of the hello response still to be swallowed; this starts at one full 16-byte hello.
     */
-   private int pendingCount = 16;
+   private int pendingCount = HelloMsg.SIZE;
    private final int fakedMinorVersion;
    private HelloMsg receivedHelloMsg;
    /**
     * The hello response as it comes, across as many writes as it takes.
     */
-   private final ByteBuf received = Unpooled.buffer(16).order(ByteOrder.LITTLE_ENDIAN);
+   private final ByteBuf received = Unpooled.buffer(HelloMsg.SIZE).order(ByteOrder.LITTLE_ENDIAN);
 
    public LwdHelloDropHandler(InitSessionMsg msg, int fakedMinorVersion) {
       this.initSessionMsg = msg;

@@ -52,11 +52,11 @@ public class LwdHelloHandler extends ChannelInboundHandlerAdapter implements App
       log.debug("received from inbound " + hello);
 
       //fake response back with 16 bytes.
-      final ByteBuf response = ctx.alloc().buffer(16)
+      final ByteBuf response = ctx.alloc().buffer(HelloMsg.SIZE)
                                       .order(ByteOrder.LITTLE_ENDIAN);
 
       // NB: We are using 0 as the version major here.
-      response.writeLong(217045143768870960L);
+      response.writeLong(HelloMsg.MAGIC);
       // Together with the 8-byte long above, these two 4-byte ints fill the 16-byte response.
       response.writeInt(0);
       // The minor from the endpoint tag. LwdHelloDropHandler later rejects a real response with a

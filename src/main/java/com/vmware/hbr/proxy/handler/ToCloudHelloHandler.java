@@ -51,7 +51,7 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
 
          // With fewer than 16 bytes nothing is written yet: they are held for the next write, and an
          // empty write completes the promise.
-         if (buff.readableBytes() < 16) {
+         if (buff.readableBytes() < HelloMsg.SIZE) {
             log.trace("Not enough data for Hello message, so returning", new Object[0]);
             held = buff;
             buff = null;
@@ -61,7 +61,7 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
 
          // readBytes copies the first 16 bytes into a new buffer that this method owns until it is
          // handed to writeAndFlush.
-         helloBuff = buff.readBytes(16)
+         helloBuff = buff.readBytes(HelloMsg.SIZE)
                          .order(ByteOrder.LITTLE_ENDIAN);
 
          //Constructed only for its side effects; the result is not used
