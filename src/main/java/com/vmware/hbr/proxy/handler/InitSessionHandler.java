@@ -39,8 +39,7 @@ public class InitSessionHandler extends ChannelInboundHandlerAdapter {
       log.debug("handling inbound " + initSession);
 
       final String groupId = initSession.getGid();
-      final String destinationId;
-      destinationId = getDestinationId(groupId);
+      final String destinationId = getDestinationId(groupId);
 
       // The destination id goes down the pipeline before any protocol bytes, including the
       // replayed hello.

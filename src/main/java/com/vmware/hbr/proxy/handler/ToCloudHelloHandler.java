@@ -52,7 +52,7 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
          // With fewer than 16 bytes nothing is written yet: they are held for the next write, and an
          // empty write completes the promise.
          if (buff.readableBytes() < HelloMsg.SIZE) {
-            log.trace("Not enough data for Hello message, so returning", new Object[0]);
+            log.trace("Not enough data for Hello message, so returning");
             held = buff;
             buff = null;
             ctx.write(Unpooled.EMPTY_BUFFER, promise);
@@ -80,8 +80,7 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
                  ToCloudInitSessionHandler.class.getSimpleName(),
                  createInitSessionHandler(tenantId));
       } catch (Exception e) {
-         log.error(e, String.format("Error occurred while handling a Hello msg on channel: %s", ctx.channel()),
-                 new Object[0]);
+         log.error(e, String.format("Error occurred while handling a Hello msg on channel: %s", ctx.channel()));
          // Any failure closes the channel and fails the promise; the finally block still releases
          // the buffers.
          ctx.close();
@@ -123,7 +122,7 @@ public class ToCloudHelloHandler extends ChannelOutboundHandlerAdapter implement
 
    @Override
    public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
-      log.debug(cause, String.format("closing half-open tunnel on channel: %s", ctx.channel()), new Object[0]);
+      log.debug(cause, String.format("closing half-open tunnel on channel: %s", ctx.channel()));
       ctx.close();
    }
 }
