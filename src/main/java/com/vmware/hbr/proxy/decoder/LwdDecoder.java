@@ -13,11 +13,11 @@ import org.apache.log4j.Logger;
  * Decoder superclass expecting messages of fixed size.
  */
 public abstract class LwdDecoder extends ByteToMessageDecoder {
+   private static final Logger log = Logger.getLogger(LwdDecoder.class);
+
    /**
     * Fixed-size decoders: each message is exactly messageSize bytes.
     */
-   private static final Logger log = Logger.getLogger(LwdDecoder.class);
-
    protected final int messageSize;
 
    public LwdDecoder(int messageSize) {
@@ -32,8 +32,8 @@ public abstract class LwdDecoder extends ByteToMessageDecoder {
       }
 
       // The message is copied into its own buffer and read as little-endian.
-      final ByteBuf helloBuf = in.readBytes(messageSize).order(ByteOrder.LITTLE_ENDIAN);
-      final Object msg = decode(helloBuf);
+      final ByteBuf messageBuf = in.readBytes(messageSize).order(ByteOrder.LITTLE_ENDIAN);
+      final Object msg = decode(messageBuf);
 
       out.add(msg);
    }
