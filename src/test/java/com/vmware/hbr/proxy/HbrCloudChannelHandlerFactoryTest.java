@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import com.vmware.hbr.proxy.handler.ToCloudInitSessionHandler;
 import com.vmware.hbr.proxy.msg.HelloMsg;
+import com.vmware.hbr.proxy.msg.InitSessionMsg;
 import com.vmware.vcloud.trafficawareplugin.api.Constants;
 import com.vmware.vcloud.trafficawareplugin.api.TunnelCloudChannelHandlerFactory;
 import com.vmware.vcloud.trafficawareplugin.standin.StandInHost;
@@ -55,13 +56,13 @@ public class HbrCloudChannelHandlerFactoryTest {
    }
 
    private static ByteBuf hello(long magic, int minor) {
-      return Unpooled.buffer(16).writeLongLE(magic).writeIntLE(2).writeIntLE(minor);
+      return Unpooled.buffer(HelloMsg.SIZE).writeLongLE(magic).writeIntLE(2).writeIntLE(minor);
    }
 
    private static ByteBuf initSession(String gid) {
       final byte[] id = gid.getBytes(StandardCharsets.UTF_8);
-      return Unpooled.buffer(156).writeIntLE(100).writeZero(52).writeBytes(id).writeZero(64 - id.length)
-            .writeIntLE(0x1234abcd).writeZero(32);
+      return Unpooled.buffer(InitSessionMsg.SIZE).writeIntLE(InitSessionMsg.INIT_SESSION_SIZE).writeZero(52)
+            .writeBytes(id).writeZero(64 - id.length).writeIntLE(0x1234abcd).writeZero(32);
    }
 
    private EmbeddedChannel fromCloud() {
@@ -88,7 +89,7 @@ public class HbrCloudChannelHandlerFactoryTest {
    private EmbeddedChannel toCloudAfterInitSession(String gid) {
       final EmbeddedChannel channel = toCloud();
       channel.writeOutbound(hello(HelloMsg.MAGIC, 5));
-      assertEquals(16, ((ByteBuf)channel.readOutbound()).readableBytes());
+      assertEquals(HelloMsg.SIZE, ((ByteBuf)channel.readOutbound()).readableBytes());
       channel.writeAndFlush(initSession(gid));
       return channel;
    }
@@ -102,7 +103,7 @@ public class HbrCloudChannelHandlerFactoryTest {
       channel.writeOutbound(Unpooled.wrappedBuffer(hello(HelloMsg.MAGIC, 5), Unpooled.wrappedBuffer(new byte[3])));
       assertEquals(3, ((ByteBuf)channel.readOutbound()).readableBytes());
       final ByteBuf init = channel.readInbound();
-      assertEquals(156, init.readableBytes());
+      assertEquals(InitSessionMsg.SIZE, init.readableBytes());
       assertEquals(100, init.getIntLE(0));
       assertTrue(channel.isOpen());
 
@@ -123,7 +124,7 @@ public class HbrCloudChannelHandlerFactoryTest {
    @Test
    public void toCloudPassesOnlyGroupsOfTheTenant() {
       final EmbeddedChannel channel = toCloudAfterInitSession("GID-a");
-      assertEquals(156, ((ByteBuf)channel.readOutbound()).readableBytes());
+      assertEquals(InitSessionMsg.SIZE, ((ByteBuf)channel.readOutbound()).readableBytes());
       assertNull(channel.pipeline().get(ToCloudInitSessionHandler.class));
       assertTrue(channel.isOpen());
 
